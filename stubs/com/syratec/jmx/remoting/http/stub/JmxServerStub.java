@@ -3,9 +3,9 @@
  * localhost, built on OkHttp's MockWebServer, for the tests, the example and trying the library by hand: it decodes the
  * body of each POST /jmx into a JmxCommand with the project's own JmxJavaSerializer, runs that MBeanServerConnection
  * method on the platform MBean server of its own JVM, and answers with a serialized JmxResult. It can require Basic
- * credentials ("user:password").
+ * credentials ("user:password"), and can serve HTTPS with a self-signed certificate for "localhost" made at start.
  *
- * Start by hand: JmxServerStub PORT [user:password]
+ * Start by hand: JmxServerStub PORT [user:password] [https]
  */
 package com.syratec.jmx.remoting.http.stub;
 
@@ -29,6 +29,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import okio.Buffer;
 
@@ -43,15 +45,21 @@ public class JmxServerStub extends Dispatcher {
     }
 
     /** Starts a stand-in on localhost; port 0 takes a free one, credentials may be null. */
-    public static MockWebServer start(int port, String credentials) throws IOException {
+    public static MockWebServer start(int port, String credentials, boolean https) throws IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new JmxServerStub(credentials));
+        if (https) {
+            HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        }
         server.start(InetAddress.getLoopbackAddress(), port);
         return server;
     }
 
     public static void main(String[] args) throws IOException {
-        MockWebServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null);
+        boolean https = "https".equals(args[args.length - 1]);
+        int argCount = (https ? args.length - 1 : args.length);
+        MockWebServer server = start(Integer.parseInt(args[0]), argCount > 1 ? args[1] : null, https);
         System.out.println("JMX server stand-in listening on " + server.url("/jmx"));
     }
 

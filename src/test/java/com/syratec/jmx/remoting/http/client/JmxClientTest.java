@@ -65,8 +65,8 @@ class JmxClientTest {
     static void start() throws Exception {
         if (!LOCAL.isRegistered(PAUSE))
             LOCAL.registerMBean(new Pause(), PAUSE);
-        server = JmxServerStub.start(0, null);
-        securedServer = JmxServerStub.start(0, "user:secret");
+        server = JmxServerStub.start(0, null, false);
+        securedServer = JmxServerStub.start(0, "user:secret", false);
     }
 
     @AfterAll
