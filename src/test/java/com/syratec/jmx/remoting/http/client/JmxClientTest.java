@@ -2,6 +2,7 @@ package com.syratec.jmx.remoting.http.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.syratec.jmx.remoting.http.stub.JmxServerStub;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.security.auth.Subject;
 
@@ -179,5 +182,18 @@ class JmxClientTest {
         connector.connect(Collections.singletonMap(JmxClientProperties.READ_TIMEOUT, "5000"));
         assertEquals(LOCAL.getMBeanCount(), connector.getMBeanServerConnection(null).getMBeanCount());
         assertThrows(UnsupportedOperationException.class, () -> connector.getMBeanServerConnection(new Subject()));
+    }
+
+    @Test
+    void jmxConnectorFactoryFindsTheProvider() throws Exception {
+        JMXServiceURL url = new JMXServiceURL("service:jmx:vcc-http-jmx://localhost:" + server.getPort());
+        assertEquals(LOCAL.getMBeanCount(), JMXConnectorFactory.connect(url).getMBeanServerConnection().getMBeanCount());
+
+        JMXServiceURL httpsUrl = new JMXServiceURL("service:jmx:vcc-https-jmx://localhost");
+        assertNotEquals(JMXConnectorFactory.newJMXConnector(httpsUrl, null).getConnectionId(),
+                JMXConnectorFactory.newJMXConnector(httpsUrl, null).getConnectionId());
+
+        JMXServiceURL rmiUrl = new JMXServiceURL("service:jmx:rmi://localhost");
+        assertThrows(MalformedURLException.class, () -> new ConnectorProvider().newJMXConnector(rmiUrl, null));
     }
 }

@@ -15,16 +15,18 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class ConnectorProvider implements JMXConnectorProvider {
+    private static final AtomicLong ID_GENERATOR = new AtomicLong();
+    
     @Override
     public JMXConnector newJMXConnector(JMXServiceURL serviceURL, Map<String, ?> environment) throws IOException {
         String protocol = serviceURL.getProtocol();
         
         switch (protocol)  {
             case JmxClientAPI.PROTOCOL_HTTP:
-                return new RemoteConnector(serviceURL, false, environment, new AtomicLong()::incrementAndGet);
+                return new RemoteConnector(serviceURL, false, environment, ID_GENERATOR::incrementAndGet);
                 
             case JmxClientAPI.PROTOCOL_HTTPS:
-                return new RemoteConnector(serviceURL, true, environment, new AtomicLong()::incrementAndGet);
+                return new RemoteConnector(serviceURL, true, environment, ID_GENERATOR::incrementAndGet);
         }
         
         log.trace("Protocol ({}) is not recognized by this provider", protocol);
