@@ -196,4 +196,15 @@ class JmxClientTest {
         JMXServiceURL rmiUrl = new JMXServiceURL("service:jmx:rmi://localhost");
         assertThrows(MalformedURLException.class, () -> new ConnectorProvider().newJMXConnector(rmiUrl, null));
     }
+
+    @Test
+    void settingsInTheServiceUrlQueryApplyBelowTheEnvironment() throws Exception {
+        JMXServiceURL url = new JMXServiceURL("service:jmx:vcc-http-jmx://localhost:" + securedServer.getPort()
+                + "/?credentials=user:secret&readTimeout=100");
+        MBeanServerConnection fromQuery = JMXConnectorFactory.connect(url).getMBeanServerConnection();
+        assertThrows(SocketTimeoutException.class, () -> pause(fromQuery, 1000));
+
+        Map<String, ?> env = Collections.singletonMap(JmxClientProperties.READ_TIMEOUT, 5000);
+        pause(JMXConnectorFactory.connect(url, env).getMBeanServerConnection(), 300);
+    }
 }

@@ -96,8 +96,7 @@ class ServerConnectionHandler implements InvocationHandler {
             builder.connectionSpecs(Collections.singletonList(ConnectionSpec.CLEARTEXT));
 	
 	builder.socketFactory(SOCKET_FACTORY);
-	applyEnvironment(builder, environment);
-	applyServiceUrlPath(builder, serviceUrl.getURLPath());
+	applyServiceUrlPath(builder, serviceUrl.getURLPath(), environment);
 	
 	client = builder.build();
 	
@@ -240,14 +239,13 @@ class ServerConnectionHandler implements InvocationHandler {
 	    serializer = new JmxJavaSerializer();
     }
     
-    void applyServiceUrlPath(OkHttpClient.Builder builder, String urlPath) {
+    void applyServiceUrlPath(OkHttpClient.Builder builder, String urlPath, Map<String, Object> environment) {
 	String path = urlPath.startsWith("/") || urlPath.startsWith(";") ? urlPath.substring(1) : urlPath;
 	HttpUrl url = HttpUrl.parse("http://host/" + path);
-	if (url.querySize() > 0) {
-	    Map<String, Object> env = new HashMap<>();
-	    url.queryParameterNames().forEach((name) -> env.put(name, url.queryParameter(name)));
-	    
-	    applyEnvironment(builder, env);
-	}
+	Map<String, Object> env = new HashMap<>();
+	url.queryParameterNames().forEach((name) -> env.put(name, url.queryParameter(name)));
+	// the environment's settings win over the query's, and both over system properties
+	env.putAll(environment);
+	applyEnvironment(builder, env);
     }
 }
