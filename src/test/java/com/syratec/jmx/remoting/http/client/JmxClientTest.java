@@ -182,6 +182,7 @@ class JmxClientTest {
         connector.connect(Collections.singletonMap(JmxClientProperties.READ_TIMEOUT, "5000"));
         assertEquals(LOCAL.getMBeanCount(), connector.getMBeanServerConnection(null).getMBeanCount());
         assertThrows(UnsupportedOperationException.class, () -> connector.getMBeanServerConnection(new Subject()));
+        assertTrue(JmxClientAPI.instance().connect("localhost", 65535, false).getConnectionId().startsWith("http://localhost:65535/jmx "));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class JmxClientAPIImpl implements JmxClientAPI {
     
     @Override
     public JMXConnector connect(String host, int port, boolean https, Map<String, ?> environment) throws IOException {
-        JMXServiceURL serviceUrl = new JMXServiceURL("service:jmx:" + (https ? PROTOCOL_HTTPS : PROTOCOL_HTTP) + "://" + host + (port > 0 && port < 65535 ? ":" + port : ""));
+        JMXServiceURL serviceUrl = new JMXServiceURL("service:jmx:" + (https ? PROTOCOL_HTTPS : PROTOCOL_HTTP) + "://" + host + (port > 0 && port <= 65535 ? ":" + port : ""));
         JMXConnector conn = PROVIDER_INSTANCE.newJMXConnector(serviceUrl, environment);
         conn.connect();
         return conn;
