@@ -10,7 +10,7 @@ import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
 class SocketFactoryImpl extends SocketFactory {
-    private final SocketFactory deletate;
+    private final SocketFactory delegate;
     
     private Socket setOpts(Socket sock) throws IOException {
 	try {
@@ -28,26 +28,26 @@ class SocketFactoryImpl extends SocketFactory {
     
     @Override
     public Socket createSocket() throws IOException {
-	return setOpts(deletate.createSocket());
+	return setOpts(delegate.createSocket());
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-	return setOpts(deletate.createSocket(host, port));
+	return setOpts(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-	return setOpts(deletate.createSocket(host, port, localHost, localPort));
+	return setOpts(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-	return setOpts(deletate.createSocket(host, port));
+	return setOpts(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-	return setOpts(deletate.createSocket(address, port, localAddress, localPort));
+	return setOpts(delegate.createSocket(address, port, localAddress, localPort));
     }
 }
